@@ -18,14 +18,14 @@ import java.util.function.IntConsumer;
 /** Common frame for the small native tabs: a coloured header over a scrolling body. */
 abstract class Pane extends LinearLayout {
 
-  final MainActivity a;
+  final MainActivity a, activity;
   final LinearLayout head;
   final LinearLayout body;
   final ScrollView scroll;
 
   Pane(MainActivity a, String title, String subtitle) {
     super(a);
-    this.a = a;
+    this.a = activity = a;
     setOrientation(VERTICAL);
 
     head = new LinearLayout(a);
