@@ -176,8 +176,8 @@ public class ApiJobsTest {
     assertNotNull(Screen.find(places, "12 Hagley Park Road · Half Way Tree · St. Andrew"));
     Screen.tap(places, "All parishes");
     Screen.pick(8);  // St. James, after "All parishes"
-    Screen.until(() -> Screen.find(places, "Mandeville Motor Works") == null);
-    assertNotNull(Screen.find(places, "MoBay Auto Care"));
+    Screen.untilShown(places, "MoBay Auto Care");
+    assertNull(Screen.find(places, "Mandeville Motor Works"));
     assertNull(Screen.find(places, "Maps"));  // MoBay Auto Care lists no map position
 
     Screen.tap(places, "Dealers");

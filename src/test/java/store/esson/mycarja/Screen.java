@@ -41,7 +41,11 @@ final class Screen {
   }
 
   static void untilShown(View root, String text) throws InterruptedException {
-    until(() -> find(root, text) != null);
+    try {
+      until(() -> find(root, text) != null);
+    } catch (AssertionError e) {
+      throw new AssertionError("no \"" + text + "\" in " + texts(root));
+    }
   }
 
   /** The texts of the visible TextViews (buttons included) under root, in order. */
@@ -69,10 +73,15 @@ final class Screen {
     return at < 0 ? null : (TextView) views.get(at);
   }
 
-  /** Taps the view showing the text, or the nearest card around it that takes taps. */
+  /** Taps the button showing the text, else the nearest card around the text that takes taps. */
   static void tap(View root, String text) {
-    View v = find(root, text);
-    assertNotNull("no \"" + text + "\" in " + texts(root), v);
+    List<String> texts = new ArrayList<>();
+    List<View> views = new ArrayList<>();
+    collect(root, texts, views);
+    View v = null;
+    for (int i = texts.size() - 1; i >= 0; i--) if (texts.get(i).equals(text) && views.get(i).hasOnClickListeners()) v = views.get(i);
+    if (v == null) v = find(root, text);
+    assertNotNull("no \"" + text + "\" in " + texts, v);
     while (!v.hasOnClickListeners()) v = (View) v.getParent();
     v.performClick();
     shadowOf(Looper.getMainLooper()).idle();
