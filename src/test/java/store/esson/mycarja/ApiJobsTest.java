@@ -151,6 +151,12 @@ public class ApiJobsTest {
         Screen.next(part).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
     assertEquals("ceramic", Screen.texts(part.body).get(Screen.texts(part.body).indexOf("Pad material") + 1));
 
+    assertNotNull(Screen.find(part.body, "Prices and stock come from each seller"));
+    Screen.tap(part.body, "Ask every shop that may have it");
+    Intent every = Screen.next(part);
+    assertEquals("p1", every.getStringExtra("partId"));
+    assertNull(every.getStringExtra("sellerId"));
+
     Screen.tap(part.body, "Request from this seller");
     RequestActivity form = Screen.follow(part);
     assertNotNull(Screen.find(form.body, "Goes to Spanish Town Parts Depot only"));

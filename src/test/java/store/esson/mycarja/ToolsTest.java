@@ -58,6 +58,9 @@ public class ToolsTest {
   }
 
   @Test public void partLinksOpenThePartAndOtherSiteLinksTheInAppPage() throws Exception {
+    Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://carparts.example/parts/x"))
+        .addCategory(Intent.CATEGORY_BROWSABLE);
+    assertEquals(MainActivity.class.getName(), a.getPackageManager().resolveActivity(link, 0).activityInfo.name);
     ActivityController<MainActivity> linked = Robolectric.buildActivity(MainActivity.class,
         new Intent(Intent.ACTION_VIEW, Uri.parse("https://carparts.example/parts/oil-filter-toyota"))).setup();
     Intent part = Screen.next(linked.get());
