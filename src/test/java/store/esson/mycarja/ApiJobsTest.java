@@ -15,7 +15,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,14 +63,14 @@ public class ApiJobsTest {
   @Test public void carPickerListsMakesModelsYearsOrTakesATypedCar() throws Exception {
     Pane home = a.pane(0);
     Screen.tap(home, "Set your car");
-    step("Which make?", 0);
-    step("Toyota: which model?", 0);
-    step("Which year?", 2);
+    Screen.step("Which make?", 0);
+    Screen.step("Toyota: which model?", 0);
+    Screen.step("Which year?", 2);
     assertEquals("Shopping for: 2014 Toyota Corolla Axio", Screen.find(home, "Shopping for").getText().toString());
     assertEquals("axio", Car.get(a).getString("modelId"));
 
     Screen.tap(home, "Shopping for");
-    AlertDialog makes = step("Which make?", 3);
+    AlertDialog makes = Screen.step("Which make?", 3);
     assertEquals("Not listed? Type it in", makes.getListView().getAdapter().getItem(3));
     AlertDialog typed = (AlertDialog) ShadowAlertDialog.getLatestDialog();
     Screen.first(typed.getWindow().getDecorView(), EditText.class).setText(" 1998 Lada Niva ");
@@ -81,15 +80,6 @@ public class ApiJobsTest {
     Screen.tap(home, "Request a part");
     RequestActivity form = Screen.follow(a);
     assertEquals("1998 Lada Niva", form.car.getText().toString());
-  }
-
-  /** Waits for the picker's list of that title, picks an item on it, and returns the list. */
-  static AlertDialog step(String title, int item) throws InterruptedException {
-    Screen.until(() -> ShadowAlertDialog.getLatestDialog() != null && title.equals(
-        String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle())));
-    AlertDialog list = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    Screen.pick(item);
-    return list;
   }
 
   @Test public void partsSearchCountsPagesAndEndsWithARequest() throws Exception {

@@ -118,9 +118,9 @@ public class MyCarTest {
     assertEquals("/my-car/v1", Screen.next(a).getStringExtra("path"));
 
     Screen.tap(my, "Add a car");
-    ApiJobsTest.step("Which make?", 1);
-    ApiJobsTest.step("Honda: which model?", 0);
-    ApiJobsTest.step("Which year?", 0);
+    Screen.step("Which make?", 1);
+    Screen.step("Honda: which model?", 0);
+    Screen.step("Which year?", 0);
     Screen.untilShown(my, "2013 Honda Fit");
 
     Screen.tap(my, "Add a reminder");

@@ -107,6 +107,15 @@ final class Screen {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /** Waits for the picker's list of that title, picks an item on it, and returns the list. */
+  static AlertDialog step(String title, int item) throws InterruptedException {
+    Screen.until(() -> ShadowAlertDialog.getLatestDialog() != null && title.equals(
+        String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle())));
+    AlertDialog list = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    Screen.pick(item);
+    return list;
+  }
+
   /** The next activity the given one started, and that activity built from its intent. */
   static Intent next(Activity from) {
     Intent i = shadowOf(from).getNextStartedActivity();
