@@ -79,15 +79,15 @@ final class Screen {
     List<View> views = new ArrayList<>();
     collect(root, texts, views);
     View v = null;
-    for (int i = texts.size() - 1; i >= 0; i--) if (texts.get(i).equals(text) && views.get(i).hasOnClickListeners()) v = views.get(i);
+    for (int i = 0; i < texts.size() && v == null; i++) {
+      if (texts.get(i).equals(text) && views.get(i).hasOnClickListeners()) v = views.get(i);
+    }
     if (v == null) v = find(root, text);
     assertNotNull("no \"" + text + "\" in " + texts, v);
     while (!v.hasOnClickListeners()) v = (View) v.getParent();
     v.performClick();
     shadowOf(Looper.getMainLooper()).idle();
   }
-
-  static View root(Activity a) { return a.getWindow().getDecorView(); }
 
   /** The first visible view of the type under root. */
   static <V extends View> V first(View root, Class<V> type) {
@@ -109,20 +109,21 @@ final class Screen {
 
   /** Waits for the picker's list of that title, picks an item on it, and returns the list. */
   static AlertDialog step(String title, int item) throws InterruptedException {
-    Screen.until(() -> ShadowAlertDialog.getLatestDialog() != null && title.equals(
+    until(() -> ShadowAlertDialog.getLatestDialog() != null && title.equals(
         String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle())));
     AlertDialog list = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    Screen.pick(item);
+    pick(item);
     return list;
   }
 
-  /** The next activity the given one started, and that activity built from its intent. */
+  /** The intent of the next activity the given one started. */
   static Intent next(Activity from) {
     Intent i = shadowOf(from).getNextStartedActivity();
     assertNotNull("nothing started", i);
     return i;
   }
 
+  /** That next activity, built from its intent. */
   @SuppressWarnings("unchecked")
   static <A extends Activity> A follow(Activity from) throws ClassNotFoundException {
     Intent i = next(from);
