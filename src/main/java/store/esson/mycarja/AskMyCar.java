@@ -37,7 +37,7 @@ public final class AskMyCar {
   public static final class Rule {
     /**
      * Compiled case-insensitive and used with find(), so an alternative matches anywhere in the
-     * text, inside longer words too; there are no word boundaries.
+     * text, inside longer words too, unless it has word boundaries, as the A/C rule's a/c has.
      */
     final Pattern re;
     /** Catalogue search to surface, or null to show no parts. */
@@ -107,11 +107,22 @@ public final class AskMyCar {
 
   /**
    * Order is priority: route() takes the first matching rule, and rules share words. "jerking" is
-   * in both the transmission and check-engine rules, so the transmission rule always answers it.
+   * in both the transmission and check-engine rules, so the transmission rule always answers it;
+   * it also precedes the oil rule's "service", and registration precedes insurance's "renew".
    * Loose forms widen matches: won.?t takes "won't" and "wont", front.?end takes "front end",
    * "front-end" and "frontend".
    */
   static final List<Rule> RULES = Arrays.asList(
+      new Rule("cvt|transmission|gearbox|atf|shift|jerking|slip|clutch", "cvt fluid", true, false,
+          "Transmission / CVT & Drivetrain Service",
+          "Steep hills and stop-start traffic put heavy thermal load on automatic and CVT gearboxes. Delayed engagement, shuddering on take-off, or whining under load means the transmission fluid and strainer should be inspected immediately.",
+          new String[]{
+            "Verify whether your car uses a stepped Automatic (ATF such as Toyota WS / Dexron) or a CVT (Nissan NS-2/NS-3, Toyota TC/FE, Honda HCF-2)—never put ordinary ATF into a CVT.",
+            "Replace the internal transmission filter/strainer and pan gasket during fluid drains.",
+            "For manual cars experiencing high pedal bite or slipping uphill, inspect the clutch kit and master/slave cylinders."
+          },
+          "Drain & refill CVT/ATF every 35,000 to 45,000 km in Jamaica",
+          new String[]{"CVT fluid", "Automatic transmission fluid (ATF)", "Transmission filter kit", "Clutch kit", "Transmission mount"}),
       new Rule("oil|filter|service|tune.?up", "oil filter", true, false,
           "Engine Oil & Filter Service",
           "Jamaican stop-and-go town traffic, hill climbs, and dusty roads count as 'severe service' for engine oil. Fresh synthetic oil and a quality oil filter protect timing chains, VVT solenoids, and bearings from sludge.",
@@ -167,7 +178,7 @@ public final class AskMyCar {
           },
           "Test battery health every 12 months; typical lifespan 2.5–4 years in Jamaica",
           new String[]{"Car battery", "Battery terminal", "Battery hold-down", "Alternator", "Starter motor", "Crankshaft position sensor"}),
-      new Rule("a/?c|air.?con|cold|blow|warm|compressor|condenser|evaporator", "cabin air filter", true, false,
+      new Rule("\\ba/?c\\b|air.?con|cold|blow|warm|compressor|condenser|evaporator", "cabin air filter", true, false,
           "A/C & Cabin Cooling Check",
           "Weak airflow from the vents is most often a clogged cabin air filter or failing blower resistor. If airflow is strong but the air is warm, check whether the compressor clutch engages and whether the radiator/condenser fan runs when the A/C is switched on.",
           new String[]{
@@ -178,16 +189,6 @@ public final class AskMyCar {
           },
           "Replace cabin air filter every 6–12 months",
           new String[]{"Cabin air filter", "A/C compressor", "A/C condenser", "A/C evaporator", "Blower motor resistor"}),
-      new Rule("cvt|transmission|gearbox|atf|shift|jerking|slip|clutch", "cvt fluid", true, false,
-          "Transmission / CVT & Drivetrain Service",
-          "Steep hills and stop-start traffic put heavy thermal load on automatic and CVT gearboxes. Delayed engagement, shuddering on take-off, or whining under load means the transmission fluid and strainer should be inspected immediately.",
-          new String[]{
-            "Verify whether your car uses a stepped Automatic (ATF such as Toyota WS / Dexron) or a CVT (Nissan NS-2/NS-3, Toyota TC/FE, Honda HCF-2)—never put ordinary ATF into a CVT.",
-            "Replace the internal transmission filter/strainer and pan gasket during fluid drains.",
-            "For manual cars experiencing high pedal bite or slipping uphill, inspect the clutch kit and master/slave cylinders."
-          },
-          "Drain & refill CVT/ATF every 35,000 to 45,000 km in Jamaica",
-          new String[]{"CVT fluid", "Automatic transmission fluid (ATF)", "Transmission filter kit", "Clutch kit", "Transmission mount"}),
       new Rule("warning light|check engine|engine light|misfire|sensor|plug|coil|jerking|stall|fuel", "spark plug", true, false,
           "Check Engine Light, Misfire & Sensor Diagnosis",
           "A steady check-engine light often points to an oxygen (O2) sensor, mass air flow (MAF) sensor, or loose gas cap. A flashing check-engine light with engine shaking means an active cylinder misfire (usually a worn spark plug or ignition coil)—ease off the throttle and have it scanned promptly so raw fuel doesn't damage the catalytic converter.",
@@ -198,15 +199,6 @@ public final class AskMyCar {
           },
           "Iridium spark plugs every 60,000–80,000 km; copper plugs every 20,000 km",
           new String[]{"Spark plug", "Ignition coil", "Oxygen sensor (O2 sensor)", "Mass air flow sensor (MAF)", "Valve cover gasket"}),
-      new Rule("insur|renew|policy|premium|claim|cover|broker", null, false, true,
-          "Motor Insurance Renewal & Coverage Checklist",
-          "Compare comprehensive and third-party quotes before your renewal date, check your No-Claim Discount (NCD) eligibility, and add a reminder in My Car so your certificate of insurance never lapses.",
-          new String[]{
-            "Keep your current Certificate of Insurance or Cover Note, Motor Vehicle Registration Certificate, and valid Certificate of Fitness handy.",
-            "Ask insurers about windstorm/flood extensions, windscreen cover, and roadside assistance inclusions.",
-            "Set an insurance renewal reminder in My Car 30 days before expiry."
-          },
-          "Annually (set a reminder 30 days before expiry)", null),
       new Rule("accident|crash|hit|collision|wreck|tow", null, true, true,
           "What to Do After a Road Accident",
           "Make sure everyone is safe first, switch on hazard lights, and place a warning triangle if blocking traffic. Exchange driver, registration, and insurance details, take clear photos, and report to the nearest police station within 24 hours.",
@@ -227,6 +219,15 @@ public final class AskMyCar {
           },
           "Fitness every 1–2 years; registration every 6 or 12 months",
           new String[]{"Wiper blade", "Brake light bulb", "Headlight bulb", "Battery hold-down", "Ball joint", "Warning triangle"}),
+      new Rule("insur|renew|policy|premium|claim|cover|broker", null, false, true,
+          "Motor Insurance Renewal & Coverage Checklist",
+          "Compare comprehensive and third-party quotes before your renewal date, check your No-Claim Discount (NCD) eligibility, and add a reminder in My Car so your certificate of insurance never lapses.",
+          new String[]{
+            "Keep your current Certificate of Insurance or Cover Note, Motor Vehicle Registration Certificate, and valid Certificate of Fitness handy.",
+            "Ask insurers about windstorm/flood extensions, windscreen cover, and roadside assistance inclusions.",
+            "Set an insurance renewal reminder in My Car 30 days before expiry."
+          },
+          "Annually (set a reminder 30 days before expiry)", null),
       new Rule("light|bulb|headlamp|wiper|vision|rain", "headlight bulb", false, false,
           "Lighting, Bulbs & Windscreen Visibility",
           "Strong Caribbean sun bakes wiper rubber within a year and hazes plastic headlamp lenses, while burnt-out brake or indicator bulbs are a common cause of road traffic stops and fitness failures.",
@@ -254,8 +255,8 @@ public final class AskMyCar {
     // and no search.
     String text = query == null ? "" : query.trim();
     Rule hit = null;
-    // "front end clunking over bumps" passes the oil and brake rules and stops at the front-end
-    // rule; later rules are never tried.
+    // "front end clunking over bumps" passes the transmission, oil and brake rules and stops at
+    // the front-end rule; later rules are never tried.
     for (Rule r : RULES) if (r.re.matcher(text).find()) { hit = r; break; }
     // Checked whether or not a rule matched, so "smoke" alone matches no rule but still warns.
     boolean safety = SAFETY.matcher(text).find();
