@@ -92,19 +92,22 @@ public class ToolsTest {
   }
 
   @Test public void savedPartsShortlistRequestsSharesAndForgets() throws Exception {
-    SavedParts.toggle(a, new JSONObject("{slug:'oil-filter-toyota',name:'Oil Filter',brand:'Toyota',"
-        + "primaryPartNumber:'90915-YZZE1',lowestPriceCents:120000}"));
+    PartDetailActivity.open(a, "oil-filter-toyota");
+    PartDetailActivity part = Screen.follow(a);
+    Screen.untilShown(part.body, "Save to Shortlist & Compare");
+    Screen.tap(part.body, "Save to Shortlist & Compare");
     SavedParts.toggle(a, new JSONObject("{slug:'spark-plug-iridium',name:'Spark Plug',brand:'Denso'}"));
     Screen.tap(a.pane(0), "Saved Parts List");
     SavedPartsActivity list = Screen.follow(a);
     View page = list.body;
     assertNotNull(Screen.find(page, "2 Saved Parts"));
+    assertNotNull(Screen.find(page, "from J$1,200"));
 
     Screen.tap(page, "Request Quotes for All");
-    assertEquals("Spark Plug, Oil Filter", Screen.next(list).getStringExtra("text"));
+    assertEquals("Spark Plug, Oil Filter, Toyota 1NZ / 2NR", Screen.next(list).getStringExtra("text"));
     Screen.tap(page, "Share List");
     String shared = Screen.next(list).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
-    assertTrue(shared, shared.contains("1. Spark Plug [Denso]\n2. Oil Filter [Toyota · 90915-YZZE1] (from J$1,200)\n"));
+    assertTrue(shared, shared.contains("1. Spark Plug [Denso]\n2. Oil Filter, Toyota 1NZ / 2NR [Toyota · 90915-YZZE1] (from J$1,200)\n"));
     Screen.tap(page, "View Sellers");
     assertEquals("spark-plug-iridium", Screen.next(list).getStringExtra("slug"));
 
