@@ -59,8 +59,8 @@ public class RulesTest {
     assertEquals("Fitness Certificate & Registration Renewal Prep", AskMyCar.route("fitness and registration renewal").title);
     assertEquals("What to Do After a Road Accident", AskMyCar.route("I had an accident on the highway").title);
     assertEquals("Lighting, Bulbs & Windscreen Visibility", AskMyCar.route("need to replace my wiper blades").title);
-    assertEquals(AskMyCar.route("ac not cooling").title, AskMyCar.route("a/c blowing warm").title);
     assertEquals("A/C & Cabin Cooling Check", AskMyCar.route("ac not cooling").title);
+    assertEquals("A/C & Cabin Cooling Check", AskMyCar.route("a/c blowing warm").title);
 
     AskMyCar.Answer crash = AskMyCar.route("had a crash");
     assertTrue(crash.safety && crash.rule.garage && crash.rule.insurance);
