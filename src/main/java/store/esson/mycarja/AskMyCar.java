@@ -108,7 +108,8 @@ public final class AskMyCar {
   /**
    * Order is priority: route() takes the first matching rule, and rules share words. "jerking" is
    * in both the transmission and check-engine rules, so the transmission rule always answers it;
-   * it also precedes the oil rule's "service", and registration precedes insurance's "renew".
+   * it also precedes the oil rule's "service" and the front-end rule's "cv", which "cvt" holds,
+   * and registration precedes insurance's "renew".
    * Loose forms widen matches: won.?t takes "won't" and "wont", front.?end takes "front end",
    * "front-end" and "frontend".
    */

@@ -195,7 +195,8 @@ public final class McjApi {
 
     /** Loads an image into the view; downsampled and memory-cached. */
     public static void image(String url, ImageView target) {
-        if (url == null || url.isEmpty()) return;
+        // A view rebound to an item with no photo drops the old photo and any late download.
+        if (url == null || url.isEmpty()) { target.setTag(null); target.setImageDrawable(null); return; }
         // The tag is set before the cache lookup. A view reused for another URL then ignores this
         // download when it finishes late.
         target.setTag(url);

@@ -59,7 +59,13 @@ final class Md {
             // Escaping runs before any tags are added, so the only real markup comes from the
             // patterns below.
             processed = esc(processed);
-            processed = CODE.matcher(processed).replaceAll("<tt>$1</tt>");
+            // A code span's asterisks and brackets become entities, so the patterns below leave its
+            // text literal.
+            Matcher code = CODE.matcher(processed);
+            StringBuffer spans = new StringBuffer();
+            while (code.find()) code.appendReplacement(spans, Matcher.quoteReplacement(
+                    "<tt>" + code.group(1).replace("*", "&#42;").replace("[", "&#91;") + "</tt>"));
+            processed = code.appendTail(spans).toString();
             processed = BOLD.matcher(processed).replaceAll("<b>$1</b>");
             processed = ITAL.matcher(processed).replaceAll("<i>$1</i>");
             processed = LINK.matcher(processed).replaceAll("<a href=\"$2\">$1</a>");

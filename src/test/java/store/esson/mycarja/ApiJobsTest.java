@@ -100,6 +100,11 @@ public class ApiJobsTest {
     assertEquals(List.of("Brembo · P28076", "from J$7,200", "1 seller"), shown.subList(card + 1, card + 4));
     ImageView photo = Screen.first(parts, ImageView.class);
     Screen.until(() -> photo.getDrawable() != null);
+    // Bound again to an item with no photo, it drops the photo, and its tag no longer lets a late
+    // download in.
+    McjApi.image(null, photo);
+    assertNull(photo.getDrawable());
+    assertNull(photo.getTag());
     Screen.tap(parts, "Request a part");
     assertEquals("brake pads", Screen.next(a).getStringExtra("text"));
   }

@@ -54,8 +54,9 @@ public class RulesTest {
     AskMyCar.Answer jerk = AskMyCar.route("car jerking");
     assertEquals("Transmission / CVT & Drivetrain Service", jerk.title);
     assertEquals("cvt fluid", jerk.search);
-    // The chips' own seeds, and words that hold "ac" inside them.
+    // The chips' own seeds, "cvt" past the front-end rule's "cv", and words that hold "ac".
     assertEquals(jerk.title, AskMyCar.route("transmission service").title);
+    assertEquals(jerk.title, AskMyCar.route("CVT gearbox whining").title);
     assertEquals("Fitness Certificate & Registration Renewal Prep", AskMyCar.route("fitness and registration renewal").title);
     assertEquals("What to Do After a Road Accident", AskMyCar.route("I had an accident on the highway").title);
     assertEquals("Lighting, Bulbs & Windscreen Visibility", AskMyCar.route("need to replace my wiper blades").title);
