@@ -62,7 +62,7 @@ class AskPane extends Pane {
     out.removeAllViews();
 
     if (answer.safety) {
-      TextView warn = Ui.bold(a,
+      TextView warn = Ui.bold(activity,
           "Safety first: if the car feels unsafe, stop driving and have a mechanic look at it.",
           14f, c(R.color.mcj_red));
       warn.setPadding(0, 0, 0, dp(10));
@@ -71,63 +71,63 @@ class AskPane extends Pane {
 
     // The answer card: title, summary, a short what to check list, and the service
     // interval when the rule carries one. Offline, straight from AskMyCar.RULES.
-    LinearLayout card = Ui.card(a);
-    card.addView(Ui.bold(a, answer.title, 17f, c(R.color.mcj_text)));
-    card.addView(Ui.text(a, answer.summary, 14.5f, c(R.color.mcj_text)));
+    LinearLayout card = Ui.card(activity);
+    card.addView(Ui.bold(activity, answer.title, 17f, c(R.color.mcj_text)));
+    card.addView(Ui.text(activity, answer.summary, 14.5f, c(R.color.mcj_text)));
     // Unmatched queries have no rule: no check list, interval or hand-off buttons.
     if (answer.rule != null) {
-      TextView ck = Ui.bold(a, "What to check", 14.5f, c(R.color.mcj_text));
+      TextView ck = Ui.bold(activity, "What to check", 14.5f, c(R.color.mcj_text));
       ck.setPadding(0, dp(10), 0, dp(2));
       card.addView(ck);
       for (String s : answer.rule.check) {
-        TextView li = Ui.text(a, "•  " + s, 14f, c(R.color.mcj_text));
+        TextView li = Ui.text(activity, "•  " + s, 14f, c(R.color.mcj_text));
         li.setPadding(0, dp(3), 0, 0);
         card.addView(li);
       }
       if (answer.rule.interval != null && !answer.rule.interval.isEmpty()) {
-        TextView iv = Ui.bold(a, "How often: " + answer.rule.interval, 13.5f, c(R.color.mcj_accent));
+        TextView iv = Ui.bold(activity, "How often: " + answer.rule.interval, 13.5f, c(R.color.mcj_accent));
         iv.setPadding(0, dp(10), 0, 0);
         card.addView(iv);
       }
     }
-    TextView note = Ui.text(a, "General guidance, not a diagnosis. A mechanic who sees the car decides.", 12f, c(R.color.mcj_muted));
+    TextView note = Ui.text(activity, "General guidance, not a diagnosis. A mechanic who sees the car decides.", 12f, c(R.color.mcj_muted));
     note.setPadding(0, dp(10), 0, 0);
     card.addView(note);
-    card.setLayoutParams(Ui.cardLp(a));
+    card.setLayoutParams(Ui.cardLp(activity));
     out.addView(card);
 
     // Hand off to the garage or insurer listings when the rule calls for it.
-    if (answer.rule != null && answer.rule.garage) go("Find a garage", () -> a.places(0));
-    if (answer.rule != null && answer.rule.insurance) go("See insurers", () -> a.places(3));
+    if (answer.rule != null && answer.rule.garage) go("Find a garage", () -> activity.places(0));
+    if (answer.rule != null && answer.rule.insurance) go("See insurers", () -> activity.places(3));
 
     // Surface matching parts from the catalogue once the search returns; stale
     // replies (from an earlier query) are ignored.
-    final LinearLayout partsBox = new LinearLayout(a);
+    final LinearLayout partsBox = new LinearLayout(activity);
     partsBox.setOrientation(LinearLayout.VERTICAL);
     out.addView(partsBox);
     if (answer.search != null) {
       McjApi.search(answer.search, 1, (resp, err) -> {
         // Dropped if the activity is gone, a newer query has started, or the search failed; a
         // failure shows nothing.
-        if (a.gone() || mine != seq || err != null) return;
+        if (activity.gone() || mine != seq || err != null) return;
         JSONArray items = McjApi.items(resp);
         if (items.length() == 0) return;
-        partsBox.addView(Ui.section(a, "Parts that may help"));
+        partsBox.addView(Ui.section(activity, "Parts that may help"));
         // At most four cards; "See all parts" opens the full search for the same term.
         for (int i = 0; i < Math.min(4, items.length()); i++) {
-          partsBox.addView(Cards.part(a, items.optJSONObject(i)));
+          partsBox.addView(Cards.part(activity, items.optJSONObject(i)));
         }
-        Button all = Ui.primary(a, "See all parts");
-        all.setOnClickListener(x -> a.searchParts(answer.search));
+        Button all = Ui.primary(activity, "See all parts");
+        all.setOnClickListener(x -> activity.searchParts(answer.search));
         partsBox.addView(all);
       });
     }
   }
 
   private void go(String label, Runnable to) {
-    Button b = Ui.button(a, label, c(R.color.mcj_accent), -1);
+    Button b = Ui.button(activity, label, c(R.color.mcj_accent), -1);
     b.setOnClickListener(x -> to.run());
     out.addView(b);
-    out.addView(Ui.spacer(a, 8));
+    out.addView(Ui.spacer(activity, 8));
   }
 }

@@ -96,12 +96,12 @@ class HomePane extends Pane {
      * labels.
      */
     private void tiles(String[] labels, Runnable[] fns, boolean first) {
-        LinearLayout row = new LinearLayout(a);
+        LinearLayout row = new LinearLayout(activity);
         for (int i = 0; i < labels.length; i++) {
-            Button b = first && i == 0 ? Ui.primary(a, labels[i])
-                    : Ui.button(a, labels[i], Color.WHITE, c(R.color.mcj_text));
+            Button b = first && i == 0 ? Ui.primary(activity, labels[i])
+                    : Ui.button(activity, labels[i], Color.WHITE, c(R.color.mcj_text));
             b.setTextSize(15);
-            if (!first || i != 0) b.setBackground(Ui.round(a, Color.WHITE, c(R.color.mcj_line), 12));
+            if (!first || i != 0) b.setBackground(Ui.round(activity, Color.WHITE, c(R.color.mcj_line), 12));
             // Each listener keeps its own action through this final copy.
             final Runnable fn = fns[i];
             b.setOnClickListener(v -> fn.run());
@@ -115,7 +115,7 @@ class HomePane extends Pane {
     }
 
     private void carLabel() {
-        String lbl = Car.label(a);
+        String lbl = Car.label(activity);
         car.setText(lbl.isEmpty() ? "Set your car" : "Shopping for: " + lbl);
     }
 
@@ -129,30 +129,30 @@ class HomePane extends Pane {
         if (loaded) return;
         loaded = true;
         McjApi.guides((j, err) -> {
-            if (a.gone()) return;
+            if (activity.gone()) return;
             // Cleared on both success and error, so a retry never stacks old content.
             guides.removeAllViews();
             JSONArray a2 = McjApi.items(j);
             if (err != null) {
                 loaded = false;
-                guides.addView(Ui.text(a, err, 14, c(R.color.mcj_muted)));
+                guides.addView(Ui.text(activity, err, 14, c(R.color.mcj_muted)));
                 return;
             }
             // At most six guides are shown, even if more come back.
             for (int i = 0; i < Math.min(6, a2.length()); i++)
-                guides.addView(Cards.guide(a, a2.optJSONObject(i)));
+                guides.addView(Cards.guide(activity, a2.optJSONObject(i)));
         });
         McjApi.latestApp((rel, err) -> {
-            if (a.gone() || rel == null) return;
+            if (activity.gone() || rel == null) return;
             // The banner appears only when the reported versionCode is above 5. A missing field
             // reads as 0, so no banner.
             if (rel.optInt("versionCode") <= 5) return;
-            Button b = Ui.primary(a, "Update available: " + Ui.str(rel, "versionName"));
-            b.setOnClickListener(v -> Ui.web(a, "https://updates.example/app"));
+            Button b = Ui.primary(activity, "Update available: " + Ui.str(rel, "versionName"));
+            b.setOnClickListener(v -> Ui.web(activity, "https://updates.example/app"));
             // Cleared first so a repeat check replaces the banner rather than adding a second one.
             update.removeAllViews();
             update.addView(b, new LinearLayout.LayoutParams(-1, dp(48)));
-            update.addView(Ui.spacer(a, 8));
+            update.addView(Ui.spacer(activity, 8));
         });
     }
 

@@ -45,12 +45,12 @@ class MyCarPane extends Pane {
     final int s = ++seq;
     // The placeholder shows only on an empty body. A refresh over content already shown keeps that
     // content until the reply arrives.
-    if (body.getChildCount() == 0) a.state(body, "Loading…", null);
+    if (body.getChildCount() == 0) activity.state(body, "Loading…", null);
 
     McjApi.me((r, err) -> {
       // Drop the reply if the activity is gone or a newer refresh has started.
-      if (a.gone() || s != seq) return;
-      if (err != null) { a.state(body, err, this::refresh); return; }
+      if (activity.gone() || s != seq) return;
+      if (err != null) { activity.state(body, err, this::refresh); return; }
 
       JSONObject user = r.optJSONObject("user");
       // If the sign-in card is already shown, it is left in place so typed email and password
@@ -68,9 +68,9 @@ class MyCarPane extends Pane {
     localCar();
     guestRequests();
 
-    LinearLayout card = Ui.card(a);
+    LinearLayout card = Ui.card(activity);
     card.setTag("login");
-    card.addView(Ui.bold(a, "Sign in", 18, c(R.color.mcj_text)));
+    card.addView(Ui.bold(activity, "Sign in", 18, c(R.color.mcj_text)));
 
     final EditText email = input(card, "Email or username", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     final EditText password = input(card, "Password", InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -78,10 +78,10 @@ class MyCarPane extends Pane {
     // Hidden until the server answers "totp_required". While hidden, login() is sent a null code.
     code.setVisibility(View.GONE);
 
-    final TextView error = Ui.bold(a, "", 13.5f, c(R.color.mcj_red));
+    final TextView error = Ui.bold(activity, "", 13.5f, c(R.color.mcj_red));
     card.addView(error);
 
-    final Button go = Ui.primary(a, "Sign in");
+    final Button go = Ui.primary(activity, "Sign in");
     go.setOnClickListener(v -> {
       if (email.getText().toString().trim().isEmpty() || password.getText().length() == 0) {
         error.setText("Enter your email and password.");
@@ -92,7 +92,7 @@ class MyCarPane extends Pane {
       McjApi.login(email.getText().toString(), password.getText().toString(),
           code.getVisibility() == View.VISIBLE ? code.getText().toString() : null,
           (r, err) -> {
-            if (a.gone()) return;
+            if (activity.gone()) return;
             // Re-enabled before any outcome is handled, so the user can retry after an error or
             // after the code prompt.
             go.setEnabled(true);
@@ -112,14 +112,14 @@ class MyCarPane extends Pane {
     card.addView(go, new LayoutParams(-1, dp(50)));
 
     // Google sign-in opens in the browser's auth session.
-    Button googleTab = Ui.button(a, "Continue with Google (Secure Browser)",
+    Button googleTab = Ui.button(activity, "Continue with Google (Secure Browser)",
         c(R.color.mcj_accent), -1);
-    googleTab.setOnClickListener(v -> Ui.authTab(a, "/login"));
+    googleTab.setOnClickListener(v -> Ui.authTab(activity, "/login"));
     LayoutParams gp = new LayoutParams(-1, dp(46));
     gp.topMargin = dp(8);
     card.addView(googleTab, gp);
 
-    card.setLayoutParams(Ui.cardLp(a));
+    card.setLayoutParams(Ui.cardLp(activity));
     body.addView(card);
 
     link("Create a free account", "/signup", "Create account");
@@ -128,38 +128,38 @@ class MyCarPane extends Pane {
   }
 
   private void addNativeTools() {
-    Button dvi = Ui.button(a, "12-Point Fitness Pre-Check (DVI)", c(R.color.mcj_brand), -1);
-    dvi.setOnClickListener(v -> DviChecklistActivity.open(a));
+    Button dvi = Ui.button(activity, "12-Point Fitness Pre-Check (DVI)", c(R.color.mcj_brand), -1);
+    dvi.setOnClickListener(v -> DviChecklistActivity.open(activity));
     LayoutParams rdvi = new LayoutParams(-1, dp(48));
     rdvi.topMargin = dp(8);
     body.addView(dvi, rdvi);
 
-    Button estimator = Ui.button(a, "Jamaican Repair Cost Estimator (JMD)", c(R.color.mcj_brand2), -1);
-    estimator.setOnClickListener(v -> RepairEstimatorActivity.open(a));
+    Button estimator = Ui.button(activity, "Jamaican Repair Cost Estimator (JMD)", c(R.color.mcj_brand2), -1);
+    estimator.setOnClickListener(v -> RepairEstimatorActivity.open(activity));
     LayoutParams rest = new LayoutParams(-1, dp(48));
     rest.topMargin = dp(8);
     body.addView(estimator, rest);
 
-    Button fnol = Ui.button(a, "8-Step Accident & FNOL Assist", c(R.color.mcj_red), -1);
-    fnol.setOnClickListener(v -> FnolAssistActivity.open(a));
+    Button fnol = Ui.button(activity, "8-Step Accident & FNOL Assist", c(R.color.mcj_red), -1);
+    fnol.setOnClickListener(v -> FnolAssistActivity.open(activity));
     LayoutParams rfnol = new LayoutParams(-1, dp(48));
     rfnol.topMargin = dp(8);
     body.addView(fnol, rfnol);
 
-    Button chassis = Ui.button(a, "Jamaica JDM Chassis & VIN Decoder", c(R.color.mcj_accent), -1);
-    chassis.setOnClickListener(v -> ChassisDecoderActivity.open(a));
+    Button chassis = Ui.button(activity, "Jamaica JDM Chassis & VIN Decoder", c(R.color.mcj_accent), -1);
+    chassis.setOnClickListener(v -> ChassisDecoderActivity.open(activity));
     LayoutParams rchassis = new LayoutParams(-1, dp(48));
     rchassis.topMargin = dp(8);
     body.addView(chassis, rchassis);
 
-    Button warning = Ui.button(a, "Dash Warning Lights & OBD-II Codes", c(R.color.mcj_brand), -1);
-    warning.setOnClickListener(v -> WarningLightsActivity.open(a));
+    Button warning = Ui.button(activity, "Dash Warning Lights & OBD-II Codes", c(R.color.mcj_brand), -1);
+    warning.setOnClickListener(v -> WarningLightsActivity.open(activity));
     LayoutParams rwarning = new LayoutParams(-1, dp(48));
     rwarning.topMargin = dp(8);
     body.addView(warning, rwarning);
 
-    Button bulb = Ui.button(a, "Saved Parts Shortlist & Share", c(R.color.mcj_green), -1);
-    bulb.setOnClickListener(v -> SavedPartsActivity.open(a));
+    Button bulb = Ui.button(activity, "Saved Parts Shortlist & Share", c(R.color.mcj_green), -1);
+    bulb.setOnClickListener(v -> SavedPartsActivity.open(activity));
     LayoutParams bulbLp = new LayoutParams(-1, dp(48));
     bulbLp.topMargin = dp(8);
     body.addView(bulb, bulbLp);
@@ -169,43 +169,43 @@ class MyCarPane extends Pane {
   private void guestRequests() {
     // The heading is added once, and only if at least one guest entry exists.
     boolean head = true;
-    for (Map.Entry<String, ?> e : Car.prefs(a).getAll().entrySet()) {
+    for (Map.Entry<String, ?> e : Car.prefs(activity).getAll().entrySet()) {
       // Entries are stored as "guest:<ref>" with a value that is passed on as the "t" fragment. A
       // matching "guestRef:<ref>" holds the id shown, or "" if it is absent.
       if (!e.getKey().startsWith("guest:")) continue;
-      if (head) { body.addView(Ui.section(a, "My requests")); head = false; }
+      if (head) { body.addView(Ui.section(activity, "My requests")); head = false; }
       final String ref = e.getKey().substring("guest:".length());
-      String requestId = Car.prefs(a).getString("guestRef:" + ref, "");
+      String requestId = Car.prefs(activity).getString("guestRef:" + ref, "");
 
-      LinearLayout row = Ui.card(a);
-      row.addView(Ui.bold(a, "Request " + requestId, 15.5f, c(R.color.mcj_text)));
-      row.addView(Ui.text(a, "See replies and quotes", 13, c(R.color.mcj_accent)));
+      LinearLayout row = Ui.card(activity);
+      row.addView(Ui.bold(activity, "Request " + requestId, 15.5f, c(R.color.mcj_text)));
+      row.addView(Ui.text(activity, "See replies and quotes", 13, c(R.color.mcj_accent)));
       // String.valueOf accepts any stored type. Uri.encode escapes both parts for the path and
       // fragment.
-      row.setOnClickListener(v -> Ui.site(a,
+      row.setOnClickListener(v -> Ui.site(activity,
           "/requests/" + Uri.encode(ref) + "#t=" + Uri.encode(String.valueOf(e.getValue())),
           "Request " + requestId));
-      row.setLayoutParams(Ui.cardLp(a));
+      row.setLayoutParams(Ui.cardLp(activity));
       body.addView(row);
     }
   }
 
   private void localCar() {
-    LinearLayout card = Ui.card(a);
-    String label = Car.label(a);
-    card.addView(Ui.bold(a, label.isEmpty() ? "No car set" : label, 17, c(R.color.mcj_text)));
-    card.addView(Ui.text(a, "Kept on this phone. No account needed.",
+    LinearLayout card = Ui.card(activity);
+    String label = Car.label(activity);
+    card.addView(Ui.bold(activity, label.isEmpty() ? "No car set" : label, 17, c(R.color.mcj_text)));
+    card.addView(Ui.text(activity, "Kept on this phone. No account needed.",
         13, c(R.color.mcj_muted)));
 
-    Button change = Ui.primary(a, label.isEmpty() ? "Set my car" : "Change car");
-    change.setOnClickListener(v -> Car.pick(a, car -> {
+    Button change = Ui.primary(activity, label.isEmpty() ? "Set my car" : "Change car");
+    change.setOnClickListener(v -> Car.pick(activity, car -> {
       // Without clearing, refresh() would find the "login" tag, skip the rebuild and leave the old
       // label.
       body.removeAllViews();
       refresh();
     }));
     card.addView(change);
-    card.setLayoutParams(Ui.cardLp(a));
+    card.setLayoutParams(Ui.cardLp(activity));
     body.addView(card);
   }
 
@@ -214,7 +214,7 @@ class MyCarPane extends Pane {
   private void account(JSONObject user, int s) {
     body.removeAllViews();
     String name = Ui.str(user, "displayName");
-    body.addView(Ui.bold(a, "Hi " + (name.isEmpty() ? Ui.str(user, "email") : name),
+    body.addView(Ui.bold(activity, "Hi " + (name.isEmpty() ? Ui.str(user, "email") : name),
         18, c(R.color.mcj_text)));
 
     // Sections are created here, in this order, before any reply arrives. Their positions stay
@@ -224,14 +224,14 @@ class MyCarPane extends Pane {
     LinearLayout requests = section("My requests");
 
     // Adds the picked make, model and year to the account's cars.
-    Button addCar = Ui.primary(a, "Add a car");
-    addCar.setOnClickListener(v -> Car.pick(a, picked -> {
+    Button addCar = Ui.primary(activity, "Add a car");
+    addCar.setOnClickListener(v -> Car.pick(activity, picked -> {
       JSONObject next = new JSONObject();
       // Only make, model and year are sent, whatever else the picker returns.
       for (String k : new String[] { "makeId", "modelId", "year" }) McjApi.put(next, k, picked.opt(k));
       McjApi.addVehicle(next, (r, err) -> {
-        if (a.gone()) return;
-        if (err != null) Car.toast(a, err);
+        if (activity.gone()) return;
+        if (err != null) Car.toast(activity, err);
         refresh();
       });
     }, null));
@@ -241,29 +241,29 @@ class MyCarPane extends Pane {
       JSONArray items = McjApi.items(r);
       for (int i = 0; i < items.length(); i++) {
         final JSONObject v = items.optJSONObject(i);
-        LinearLayout row = Ui.card(a);
+        LinearLayout row = Ui.card(activity);
         String nick = Ui.str(v, "nickname");
         // With no nickname, the label is shown alone. Otherwise it reads "nick: label".
-        row.addView(Ui.bold(a, nick.isEmpty() ? Ui.str(v, "label") : nick + ": " + Ui.str(v, "label"),
+        row.addView(Ui.bold(activity, nick.isEmpty() ? Ui.str(v, "label") : nick + ": " + Ui.str(v, "label"),
             16, c(R.color.mcj_text)));
         // A missing mileage shows no line rather than "0 km". Locale.US groups with commas, so
         // 123456 becomes "123,456 km".
         if (!v.isNull("mileageKm"))
-          row.addView(Ui.text(a, String.format(Locale.US, "%,d km", v.optInt("mileageKm")),
+          row.addView(Ui.text(activity, String.format(Locale.US, "%,d km", v.optInt("mileageKm")),
               13, c(R.color.mcj_muted)));
-        LinearLayout actions = Ui.row(a);
+        LinearLayout actions = Ui.row(activity);
         actions.setPadding(0, dp(8), 0, 0);
-        Button use = Ui.button(a, "Shop for this car", c(R.color.mcj_accent), -1);
+        Button use = Ui.button(activity, "Shop for this car", c(R.color.mcj_accent), -1);
         use.setOnClickListener(x -> {
-          Car.set(a, v);
-          Car.toast(a, "Shopping for " + Ui.str(v, "label"));
+          Car.set(activity, v);
+          Car.toast(activity, "Shopping for " + Ui.str(v, "label"));
         });
-        Ui.addGap(a, actions, use);
-        Button hist = Ui.button(a, "History", c(R.color.mcj_brand), -1);
-        hist.setOnClickListener(x -> Ui.site(a, "/my-car/" + Ui.str(v, "id"), "Service history"));
-        Ui.addGap(a, actions, hist);
+        Ui.addGap(activity, actions, use);
+        Button hist = Ui.button(activity, "History", c(R.color.mcj_brand), -1);
+        hist.setOnClickListener(x -> Ui.site(activity, "/my-car/" + Ui.str(v, "id"), "Service history"));
+        Ui.addGap(activity, actions, hist);
         row.addView(actions);
-        row.setLayoutParams(Ui.cardLp(a));
+        row.setLayoutParams(Ui.cardLp(activity));
         cars.addView(row);
       }
       // The add button appears only after the car list loads without error.
@@ -274,25 +274,25 @@ class MyCarPane extends Pane {
       if (stale(s, reminders, err)) return;
       JSONArray items = McjApi.items(r);
       if (items.length() == 0)
-        reminders.addView(Ui.text(a, "None yet. Add insurance, registration and fitness dates.",
+        reminders.addView(Ui.text(activity, "None yet. Add insurance, registration and fitness dates.",
             14, c(R.color.mcj_muted)));
       for (int i = 0; i < items.length(); i++) {
         final JSONObject d = items.optJSONObject(i);
-        LinearLayout row = Ui.card(a);
-        row.addView(Ui.bold(a, Ui.str(d, "title"), 15.5f, c(R.color.mcj_text)));
+        LinearLayout row = Ui.card(activity);
+        row.addView(Ui.bold(activity, Ui.str(d, "title"), 15.5f, c(R.color.mcj_text)));
         if (!d.isNull("dueDate"))
-          row.addView(Ui.text(a, "Due " + Ui.str(d, "dueDate"), 13.5f, c(R.color.mcj_muted)));
-        Button done = Ui.button(a, "Done", c(R.color.mcj_green), -1);
+          row.addView(Ui.text(activity, "Due " + Ui.str(d, "dueDate"), 13.5f, c(R.color.mcj_muted)));
+        Button done = Ui.button(activity, "Done", c(R.color.mcj_green), -1);
         done.setOnClickListener(x -> McjApi.doneReminder(Ui.str(d, "id"), (q, e2) -> {
-          if (a.gone()) return;
-          if (e2 != null) Car.toast(a, e2);
+          if (activity.gone()) return;
+          if (e2 != null) Car.toast(activity, e2);
           refresh();
         }));
         row.addView(done);
-        row.setLayoutParams(Ui.cardLp(a));
+        row.setLayoutParams(Ui.cardLp(activity));
         reminders.addView(row);
       }
-      Button add = Ui.primary(a, "Add a reminder");
+      Button add = Ui.primary(activity, "Add a reminder");
       add.setOnClickListener(x -> addReminder());
       reminders.addView(add);
     });
@@ -301,36 +301,36 @@ class MyCarPane extends Pane {
       if (stale(s, requests, err)) return;
       JSONArray items = McjApi.items(r);
       if (items.length() == 0)
-        requests.addView(Ui.text(a, "No requests yet.", 14, c(R.color.mcj_muted)));
+        requests.addView(Ui.text(activity, "No requests yet.", 14, c(R.color.mcj_muted)));
       for (int i = 0; i < items.length(); i++) {
         final JSONObject q = items.optJSONObject(i);
-        LinearLayout row = Ui.card(a);
-        row.addView(Ui.bold(a, Ui.str(q, "description"), 15.5f, c(R.color.mcj_text)));
+        LinearLayout row = Ui.card(activity);
+        row.addView(Ui.bold(activity, Ui.str(q, "description"), 15.5f, c(R.color.mcj_text)));
         // A missing count reads as 0. Only exactly 1 takes the singular, so 0 shows "0 quotes".
         int quotes = q.optInt("quoteCount");
-        row.addView(Ui.text(a, Ui.str(q, "reference") + " · "
+        row.addView(Ui.text(activity, Ui.str(q, "reference") + " · "
                 + Ui.str(q, "status").replace('_', ' ') + " · " + quotes
                 + (quotes == 1 ? " quote" : " quotes"),
             13, c(R.color.mcj_muted)));
-        Ui.labels(a, row, q.optBoolean("isDemo"), false);
-        row.setOnClickListener(x -> Ui.site(a, "/requests/" + Ui.str(q, "id"),
+        Ui.labels(activity, row, q.optBoolean("isDemo"), false);
+        row.setOnClickListener(x -> Ui.site(activity, "/requests/" + Ui.str(q, "id"),
             "Request " + Ui.str(q, "reference")));
-        row.setLayoutParams(Ui.cardLp(a));
+        row.setLayoutParams(Ui.cardLp(activity));
         requests.addView(row);
       }
     });
 
     link("Account settings", "/account", "Account");
     addNativeTools();
-    Button out = Ui.button(a, "Sign out", c(R.color.mcj_red), -1);
+    Button out = Ui.button(activity, "Sign out", c(R.color.mcj_red), -1);
     out.setOnClickListener(x -> McjApi.logout((r, err) -> {
-      if (a.gone()) return;
+      if (activity.gone()) return;
       // On failure the signed-in view stays as it is.
-      if (err != null) { Car.toast(a, err); return; }
+      if (err != null) { Car.toast(activity, err); return; }
       body.removeAllViews();
       refresh();
     }));
-    body.addView(Ui.spacer(a, 8));
+    body.addView(Ui.spacer(activity, 8));
     body.addView(out);
   }
 
@@ -339,11 +339,11 @@ class MyCarPane extends Pane {
     // length.
     final String[] types = { "insurance", "registration", "fitness", "service", "oil_change", "tyres" };
     final String[] labels = { "Insurance", "Registration", "Fitness", "Service", "Oil change", "Tyres" };
-    new AlertDialog.Builder(a).setTitle("Remind me about")
+    new AlertDialog.Builder(activity).setTitle("Remind me about")
         .setItems(labels, (d, which) -> {
           // The picker opens on the current date.
           Calendar c = Calendar.getInstance();
-          new DatePickerDialog(a, (dp, y, m, day) -> {
+          new DatePickerDialog(activity, (dp, y, m, day) -> {
             // This local shadows the layout field `body` inside this lambda. refresh() still uses
             // the field.
             JSONObject body = new JSONObject();
@@ -353,8 +353,8 @@ class MyCarPane extends Pane {
             // Locale.US keeps the digits ASCII.
             McjApi.put(body, "dueDate", String.format(Locale.US, "%04d-%02d-%02d", y, m + 1, day));
             McjApi.addReminder(body, (r, err) -> {
-              if (a.gone()) return;
-              if (err != null) Car.toast(a, err);
+              if (activity.gone()) return;
+              if (err != null) Car.toast(activity, err);
               refresh();
             });
           }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
@@ -367,23 +367,23 @@ class MyCarPane extends Pane {
    * caller.
    */
   private boolean stale(int s, LinearLayout section, String error) {
-    if (a.gone() || s != seq) return true;
+    if (activity.gone() || s != seq) return true;
     section.removeAllViews();
-    if (error != null) section.addView(Ui.text(a, error, 14, c(R.color.mcj_muted)));
+    if (error != null) section.addView(Ui.text(activity, error, 14, c(R.color.mcj_muted)));
     return error != null;
   }
 
   private LinearLayout section(String title) {
-    body.addView(Ui.section(a, title));
-    LinearLayout box = new LinearLayout(a);
+    body.addView(Ui.section(activity, title));
+    LinearLayout box = new LinearLayout(activity);
     box.setOrientation(LinearLayout.VERTICAL);
-    box.addView(Ui.text(a, "Loading…", 14, c(R.color.mcj_muted)));
+    box.addView(Ui.text(activity, "Loading…", 14, c(R.color.mcj_muted)));
     body.addView(box);
     return box;
   }
 
   private EditText input(LinearLayout to, String hint, int type) {
-    EditText e = new EditText(a);
+    EditText e = new EditText(activity);
     e.setHint(hint);
     // Number input is used as a complete type. The other types passed here are text variations and
     // need TYPE_CLASS_TEXT added, which lets the password variation mask its text.
@@ -397,8 +397,8 @@ class MyCarPane extends Pane {
   }
 
   private void link(String label, String path, String title) {
-    Button b = Ui.button(a, label, -1, c(R.color.mcj_accent));
-    b.setOnClickListener(v -> Ui.site(a, path, title));
+    Button b = Ui.button(activity, label, -1, c(R.color.mcj_accent));
+    b.setOnClickListener(v -> Ui.site(activity, path, title));
     LayoutParams lp = new LayoutParams(-1, dp(48));
     lp.topMargin = dp(8);
     body.addView(b, lp);

@@ -18,14 +18,14 @@ import java.util.function.IntConsumer;
 /** Common frame for the small native tabs: a coloured header over a scrolling body. */
 abstract class Pane extends LinearLayout {
 
-  final MainActivity a, activity;
+  final MainActivity activity;
   final LinearLayout head;
   final LinearLayout body;
   final ScrollView scroll;
 
   Pane(MainActivity a, String title, String subtitle) {
     super(a);
-    this.a = activity = a;
+    this.activity = a;
     setOrientation(VERTICAL);
 
     head = new LinearLayout(a);
@@ -63,25 +63,25 @@ abstract class Pane extends LinearLayout {
   void onShow() {}
   void onHide() {}
 
-  int c(int id) { return Ui.col(a, id); }
-  int dp(float v) { return Ui.dp(a, v); }
+  int c(int id) { return Ui.col(activity, id); }
+  int dp(float v) { return Ui.dp(activity, v); }
 
   /** A search field in the header; the keyboard is hidden once a search is sent. */
   EditText searchBox(String hint, Consumer<String> onGo) {
-    EditText box = new EditText(a);
+    EditText box = new EditText(activity);
     box.setHint(hint);
     box.setSingleLine(true);
     box.setTextSize(16);
     box.setTextColor(c(R.color.mcj_text));
     box.setHintTextColor(c(R.color.mcj_muted));
     box.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-    box.setBackground(Ui.round(a, Color.WHITE, 0, 12));
+    box.setBackground(Ui.round(activity, Color.WHITE, 0, 12));
     box.setPadding(dp(14), 0, dp(14), 0);
     // Any editor action runs the search, not only the search key, and the event is always
     // consumed. The search runs before the keyboard is hidden.
     box.setOnEditorActionListener((v, actionId, event) -> {
       onGo.accept(box.getText().toString());
-      InputMethodManager im = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
+      InputMethodManager im = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
       if (im != null) im.hideSoftInputFromWindow(box.getWindowToken(), 0);
       box.clearFocus();
       return true;
@@ -94,16 +94,16 @@ abstract class Pane extends LinearLayout {
 
   /** Builds horizontally scrolling filter chips. */
   Button[] chips(LinearLayout to, String[] labels, IntConsumer onPick) {
-    HorizontalScrollView scroller = new HorizontalScrollView(a);
+    HorizontalScrollView scroller = new HorizontalScrollView(activity);
     scroller.setHorizontalScrollBarEnabled(false);
-    LinearLayout row = Ui.row(a);
+    LinearLayout row = Ui.row(activity);
     Button[] buttons = new Button[labels.length];
     for (int i = 0; i < labels.length; i++) {
       // Each listener gets its own copy of the index.
       final int index = i;
-      buttons[i] = Ui.button(a, labels[i], Color.WHITE, c(R.color.mcj_text));
+      buttons[i] = Ui.button(activity, labels[i], Color.WHITE, c(R.color.mcj_text));
       buttons[i].setOnClickListener(v -> onPick.accept(index));
-      Ui.addGap(a, row, buttons[i]);
+      Ui.addGap(activity, row, buttons[i]);
     }
     scroller.addView(row);
     LayoutParams lp = new LayoutParams(-1, -2);
@@ -116,7 +116,7 @@ abstract class Pane extends LinearLayout {
   void mark(Button[] buttons, int picked) {
     // A picked index outside the array, such as -1, leaves every chip unmarked.
     for (int i = 0; i < buttons.length; i++) {
-      buttons[i].setBackground(Ui.round(a, i == picked ? c(R.color.mcj_gold) : Color.WHITE, 0, 12));
+      buttons[i].setBackground(Ui.round(activity, i == picked ? c(R.color.mcj_gold) : Color.WHITE, 0, 12));
       buttons[i].setSelected(i == picked);
     }
   }
