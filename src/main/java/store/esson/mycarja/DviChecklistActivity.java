@@ -50,7 +50,7 @@ public class DviChecklistActivity extends BaseActivity {
         super.onCreate(b);
         // Each item is saved under "item_<index>", and a missing key reads as 0 (pass). Keys are
         // by position, so reordering ITEMS moves saved states onto other items.
-        SharedPreferences p = getSharedPreferences("mcj_dvi_v1", MODE_PRIVATE);
+        SharedPreferences p = getSharedPreferences(PREFS, MODE_PRIVATE);
         for (int i = 0; i < ITEMS.length; i++) state[i] = p.getInt("item_" + i, 0);
 
         page("12-Point Fitness Pre-Check", true);
@@ -98,7 +98,7 @@ public class DviChecklistActivity extends BaseActivity {
             row.setOnClickListener(v -> {
                 // Cycles 0 → 1 → 2 → 0 and saves at once. apply writes in the background.
                 state[idx] = (state[idx] + 1) % 3;
-                getSharedPreferences("mcj_dvi_v1", MODE_PRIVATE).edit().putInt("item_" + idx, state[idx]).apply();
+                getSharedPreferences(PREFS, MODE_PRIVATE).edit().putInt("item_" + idx, state[idx]).apply();
                 render();
             });
             row.setLayoutParams(Ui.cardLp(this));
@@ -126,7 +126,7 @@ public class DviChecklistActivity extends BaseActivity {
         Button reset = Ui.button(this, "Reset all to Pass", Color.WHITE, Ui.col(this, R.color.mcj_muted));
         reset.setBackground(Ui.round(this, Color.WHITE, Ui.col(this, R.color.mcj_line), 12));
         reset.setOnClickListener(v -> {
-            SharedPreferences.Editor e = getSharedPreferences("mcj_dvi_v1", MODE_PRIVATE).edit();
+            SharedPreferences.Editor e = getSharedPreferences(PREFS, MODE_PRIVATE).edit();
             // Writes an explicit 0 for every key, which loads the same as a missing key.
             for (int i = 0; i < ITEMS.length; i++) { state[i] = 0; e.putInt("item_" + i, 0); }
             e.apply();

@@ -144,9 +144,9 @@ class HomePane extends Pane {
         });
         McjApi.latestApp((rel, err) -> {
             if (activity.gone() || rel == null) return;
-            // The banner appears only when the reported versionCode is above 5. A missing field
-            // reads as 0, so no banner.
-            if (rel.optInt("versionCode") <= 5) return;
+            // The banner appears only when the reported versionCode is above this build's. A
+            // missing field reads as 0, so no banner.
+            if (rel.optInt("versionCode") <= BuildConfig.VERSION_CODE) return;
             Button b = Ui.primary(activity, "Update available: " + Ui.str(rel, "versionName"));
             b.setOnClickListener(v -> Ui.web(activity, "https://updates.example/app"));
             // Cleared first so a repeat check replaces the banner rather than adding a second one.

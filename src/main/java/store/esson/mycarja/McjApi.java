@@ -45,7 +45,7 @@ public final class McjApi {
             .connectTimeout(12, TimeUnit.SECONDS).readTimeout(25, TimeUnit.SECONDS)
             .cookieJar(new WebCookies())
             .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
-                    .header("User-Agent", "MyCarJA-Android/3.1.0").build()))
+                    .header("User-Agent", "MyCarJA-Android/" + BuildConfig.VERSION_NAME).build()))
             .build();
     /**
      * API calls and image downloads share these four threads, so a burst of images can delay API

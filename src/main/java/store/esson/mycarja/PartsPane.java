@@ -57,9 +57,9 @@ class PartsPane extends Pane {
                 list.addView(Ui.text(activity, total + (total == 1 ? " part" : " parts"), 13f, c(R.color.mcj_muted)));
             }
             for (int i = 0; i < found.length(); i++) list.addView(Cards.part(activity, found.optJSONObject(i)));
-            // This assumes 24 results per page. For total 50: pages 1 and 2 (24, 48 < 50) show
+            // A page holds McjApi.PAGE (24) results. For total 50: pages 1 and 2 (24, 48 < 50) show
             // "Show more", and page 3 ends the list. An empty page also ends it.
-            if (found.length() > 0 && pg * 24 < total) {
+            if (found.length() > 0 && pg * McjApi.PAGE < total) {
                 Button more = Ui.primary(activity, "Show more");
                 // The button removes itself first, so only the newest page can append another.
                 more.setOnClickListener(v -> { list.removeView(more); load(pg + 1, token); });
