@@ -70,11 +70,11 @@ final class Car {
                                 Ui.str(make, "name") + ": which model?",
                                 models, modelErr, "name", model ->
                                 McjApi.years(Ui.str(model, "id"),
-                                        (listed2, yearErr) -> {
+                                        (listedYears, yearErr) -> {
             // Each step stops here once the activity can no longer show UI, so no dialog or toast
             // is raised on it.
             if (act.gone()) return;
-            JSONArray years = McjApi.items(listed2);
+            JSONArray years = McjApi.items(listedYears);
             if (yearErr != null || years.length() == 0) {
                 toast(act, yearErr != null ? yearErr
                                 : "No years listed for that model.");

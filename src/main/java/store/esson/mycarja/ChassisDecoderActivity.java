@@ -69,10 +69,10 @@ public class ChassisDecoderActivity extends BaseActivity {
         input.setTextColor(Ui.col(this,R.color.mcj_text));
         input.setHintTextColor(Ui.col(this,R.color.mcj_muted));
         input.addTextChangedListener(new TextWatcher(){
-            public void beforeTextChanged(CharSequence s,int a,int c,int d){}
+            public void beforeTextChanged(CharSequence s,int start,int count,int after){}
             // Fires on every edit, including the setText calls from the quick-select buttons and
             // list rows, so the output is rebuilt on each keystroke.
-            public void onTextChanged(CharSequence s,int a,int c,int d){ decode(s.toString()); }
+            public void onTextChanged(CharSequence s,int start,int before,int count){ decode(s.toString()); }
             public void afterTextChanged(Editable s){}
         });
         ctrl.addView(input, new LinearLayout.LayoutParams(-1, Ui.dp(this,52)));

@@ -131,9 +131,9 @@ public class FnolAssistActivity extends BaseActivity {
      * handler captures its own index, so rows are recreated rather than patched.
      */
     private void render() {
-        int done_count = 0;
-        for (boolean d : done) if (d) done_count++;
-        summary.setText(done_count + " / " + STEPS.length + " scene steps completed");
+        int doneCount = 0;
+        for (boolean d : done) if (d) doneCount++;
+        summary.setText(doneCount + " / " + STEPS.length + " scene steps completed");
 
         list.removeAllViews();
         for (int i = 0; i < STEPS.length; i++) {

@@ -132,15 +132,15 @@ class HomePane extends Pane {
             if (activity.gone()) return;
             // Cleared on both success and error, so a retry never stacks old content.
             guides.removeAllViews();
-            JSONArray a2 = McjApi.items(j);
+            JSONArray found = McjApi.items(j);
             if (err != null) {
                 loaded = false;
                 guides.addView(Ui.text(activity, err, 14, c(R.color.mcj_muted)));
                 return;
             }
             // At most six guides are shown, even if more come back.
-            for (int i = 0; i < Math.min(6, a2.length()); i++)
-                guides.addView(Cards.guide(activity, a2.optJSONObject(i)));
+            for (int i = 0; i < Math.min(6, found.length()); i++)
+                guides.addView(Cards.guide(activity, found.optJSONObject(i)));
         });
         McjApi.latestApp((rel, err) -> {
             if (activity.gone() || rel == null) return;

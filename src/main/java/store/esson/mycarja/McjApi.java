@@ -143,15 +143,15 @@ public final class McjApi {
     }
 
     /** Contact-event ping; fire-and-forget, the result is ignored. */
-    public static void contact(String businessId, String type, String partId, String offerId, String docPath) {
+    public static void contact(String businessId, String type, String partId, String offerId, String sourceRoute) {
         // Without a business id no ping is sent at all.
         if (businessId == null || businessId.isEmpty()) return;
         JSONObject body = new JSONObject();
         put(body, "type", type);
         if (partId != null) put(body, "partId", partId);
         if (offerId != null) put(body, "offerId", offerId);
-        // org.json drops a key whose value is null, so a null docPath leaves sourceRoute out.
-        put(body, "sourceRoute", docPath);
+        // org.json drops a key whose value is null, so a null sourceRoute leaves it out.
+        put(body, "sourceRoute", sourceRoute);
         send("POST", "/businesses/" + Uri.encode(businessId) + "/contact-events", body, (r, e) -> {});
     }
 

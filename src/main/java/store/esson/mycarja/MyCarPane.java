@@ -158,11 +158,11 @@ class MyCarPane extends Pane {
     rwarning.topMargin = dp(8);
     body.addView(warning, rwarning);
 
-    Button bulb = Ui.button(activity, "Saved Parts Shortlist & Share", c(R.color.mcj_green), -1);
-    bulb.setOnClickListener(v -> SavedPartsActivity.open(activity));
-    LayoutParams bulbLp = new LayoutParams(-1, dp(48));
-    bulbLp.topMargin = dp(8);
-    body.addView(bulb, bulbLp);
+    Button saved = Ui.button(activity, "Saved Parts Shortlist & Share", c(R.color.mcj_green), -1);
+    saved.setOnClickListener(v -> SavedPartsActivity.open(activity));
+    LayoutParams rsaved = new LayoutParams(-1, dp(48));
+    rsaved.topMargin = dp(8);
+    body.addView(saved, rsaved);
   }
 
   /** Request and quote threads a guest opened on this phone. */

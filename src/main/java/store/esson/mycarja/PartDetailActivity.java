@@ -53,7 +53,7 @@ public class PartDetailActivity extends BaseActivity {
 
     private void render(final JSONObject p) {
         int INK = Ui.col(this, R.color.mcj_text), MUTE = Ui.col(this, R.color.mcj_muted);
-        final String partUrl = "https://shop.example/parts/" + slug;
+        final String partUrl = BuildConfig.SITE + "/parts/" + slug;
         final String id = Ui.str(p, "id");
         titleView.setText(Ui.str(p, "name"));
 

@@ -154,13 +154,13 @@ public final class Ui {
   }
 
   public static void directions(Context c, double lat, double lng) {
-    android.net.Uri uri = android.net.Uri.parse(
+    Uri uri = Uri.parse(
         "https://www.google.com/maps/dir/?api=1&destination=" + lat + "," + lng + "&dir_action=navigate");
     open(c, new Intent(Intent.ACTION_VIEW, uri));
   }
 
   public static void waze(Context c, double lat, double lng) {
-    android.net.Uri uri = android.net.Uri.parse(
+    Uri uri = Uri.parse(
         "https://waze.com/ul?ll=" + lat + "," + lng + "&navigate=yes");
     open(c, new Intent(Intent.ACTION_VIEW, uri));
   }
@@ -171,7 +171,7 @@ public final class Ui {
 
   /** Opens the in-app WebView screen (WebPageActivity) on a site path. */
   public static void site(Context c, String path, String title) {
-    android.content.Intent i = new android.content.Intent(c, WebPageActivity.class);
+    Intent i = new Intent(c, WebPageActivity.class);
     i.putExtra("path", path);
     i.putExtra("title", title);
     c.startActivity(i);
@@ -183,7 +183,7 @@ public final class Ui {
     // Null, paths not starting with '/', and paths starting with "//" all open /login. E.g.
     // "/account" is appended to the site root as is.
     String p = (path != null && path.startsWith("/") && !path.startsWith("//")) ? path : "/login";
-    android.net.Uri uri = android.net.Uri.parse("https://shop.example" + p);
+    Uri uri = Uri.parse(BuildConfig.SITE + p);
     try {
       androidx.browser.customtabs.CustomTabColorSchemeParams scheme =
           new androidx.browser.customtabs.CustomTabColorSchemeParams.Builder()
@@ -212,7 +212,7 @@ public final class Ui {
   static String str(JSONObject o, String k) { return (o == null || o.isNull(k)) ? "" : o.optString(k, ""); }
 
   /** A row of contact buttons (Call / WhatsApp / Maps / Waze) for a seller JSON object. */
-  public static LinearLayout contactRow(Context c, JSONObject s, String message, String partSlug, String screen, String placement) {
+  public static LinearLayout contactRow(Context c, JSONObject s, String message, String partId, String offerId, String sourceRoute) {
     LinearLayout r = row(c);
     r.setPadding(0, dp(c, 8), 0, 0);
     String sellerId = str(s, "id");
@@ -224,20 +224,20 @@ public final class Ui {
       Button b = button(c, "Call", col(c, R.color.mcj_brand), Color.WHITE);
       // Each tap reports the contact through McjApi before the external app opens. Maps and Waze
       // both report as "directions".
-      b.setOnClickListener(v -> { McjApi.contact(sellerId, "call", partSlug, screen, placement); call(c, phone); }); r.addView(b);
+      b.setOnClickListener(v -> { McjApi.contact(sellerId, "call", partId, offerId, sourceRoute); call(c, phone); }); r.addView(b);
     }
     if (!wa.isEmpty()) {
       Button b = button(c, "WhatsApp", col(c, R.color.mcj_whatsapp), Color.WHITE);
-      b.setOnClickListener(v -> { McjApi.contact(sellerId, "whatsapp", partSlug, screen, placement); whatsapp(c, wa, message); });
+      b.setOnClickListener(v -> { McjApi.contact(sellerId, "whatsapp", partId, offerId, sourceRoute); whatsapp(c, wa, message); });
       addGap(c, r, b);
     }
     if (hasMap) {
       double lat = s.optDouble("latitude"), lng = s.optDouble("longitude");
       Button b = button(c, "Maps", col(c, R.color.mcj_accent), Color.WHITE);
-      b.setOnClickListener(v -> { McjApi.contact(sellerId, "directions", partSlug, screen, placement); directions(c, lat, lng); });
+      b.setOnClickListener(v -> { McjApi.contact(sellerId, "directions", partId, offerId, sourceRoute); directions(c, lat, lng); });
       addGap(c, r, b);
       Button wz = button(c, "Waze", Color.parseColor("#33ccff"), col(c, R.color.mcj_brand));
-      wz.setOnClickListener(v -> { McjApi.contact(sellerId, "directions", partSlug, screen, placement); waze(c, lat, lng); }); addGap(c, r, wz);
+      wz.setOnClickListener(v -> { McjApi.contact(sellerId, "directions", partId, offerId, sourceRoute); waze(c, lat, lng); }); addGap(c, r, wz);
     }
     return r;
   }

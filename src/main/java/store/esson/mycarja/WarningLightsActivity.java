@@ -57,9 +57,9 @@ public class WarningLightsActivity extends BaseActivity {
     input.setTextSize(15.5f); input.setTextColor(Ui.col(this, R.color.mcj_text));
     input.setHintTextColor(Ui.col(this, R.color.mcj_muted));
     input.addTextChangedListener(new TextWatcher() {
-      @Override public void beforeTextChanged(CharSequence a, int b, int c, int d) {}
+      @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
       // Fires on every keystroke and rebuilds the whole result list.
-      @Override public void onTextChanged(CharSequence a, int b, int c, int d) { render(a.toString()); }
+      @Override public void onTextChanged(CharSequence s, int start, int before, int count) { render(s.toString()); }
       @Override public void afterTextChanged(Editable e) {}
     });
     search.addView(input, new LinearLayout.LayoutParams(-1, Ui.dp(this, 50)));
