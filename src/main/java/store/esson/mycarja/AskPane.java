@@ -1,5 +1,6 @@
 package store.esson.mycarja;
 
+import android.graphics.Color;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -125,7 +126,7 @@ class AskPane extends Pane {
   }
 
   private void go(String label, Runnable to) {
-    Button b = Ui.button(activity, label, c(R.color.mcj_accent), -1);
+    Button b = Ui.button(activity, label, c(R.color.mcj_accent), Color.WHITE);
     b.setOnClickListener(x -> to.run());
     out.addView(b);
     out.addView(Ui.spacer(activity, 8));

@@ -2,6 +2,7 @@ package store.esson.mycarja;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -126,7 +127,7 @@ public class ChassisDecoderActivity extends BaseActivity {
                     r.addView(Ui.text(this, "Typical Oil: "+row[4], 13.5f, muted));
                     r.addView(Ui.text(this, "Jamaica Tip: "+row[5], 13.5f, text));
 
-                    Button saveBtn = Ui.button(this, "Set as My Car", Ui.col(this,R.color.mcj_brand), -1);
+                    Button saveBtn = Ui.button(this, "Set as My Car", Ui.col(this,R.color.mcj_brand), Color.WHITE);
                     saveBtn.setOnClickListener(v -> {
                         JSONObject profile = new JSONObject();
                         // JSONObject.put declares the checked JSONException, so it has to be

@@ -2,6 +2,7 @@ package store.esson.mycarja;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.InputType;
 import android.view.View;
@@ -113,7 +114,7 @@ class MyCarPane extends Pane {
 
     // Google sign-in opens in the browser's auth session.
     Button googleTab = Ui.button(activity, "Continue with Google (Secure Browser)",
-        c(R.color.mcj_accent), -1);
+        c(R.color.mcj_accent), Color.WHITE);
     googleTab.setOnClickListener(v -> Ui.authTab(activity, "/login"));
     LayoutParams gp = new LayoutParams(-1, dp(46));
     gp.topMargin = dp(8);
@@ -128,37 +129,37 @@ class MyCarPane extends Pane {
   }
 
   private void addNativeTools() {
-    Button dvi = Ui.button(activity, "12-Point Fitness Pre-Check (DVI)", c(R.color.mcj_brand), -1);
+    Button dvi = Ui.button(activity, "12-Point Fitness Pre-Check (DVI)", c(R.color.mcj_brand), Color.WHITE);
     dvi.setOnClickListener(v -> DviChecklistActivity.open(activity));
     LayoutParams rdvi = new LayoutParams(-1, dp(48));
     rdvi.topMargin = dp(8);
     body.addView(dvi, rdvi);
 
-    Button estimator = Ui.button(activity, "Jamaican Repair Cost Estimator (JMD)", c(R.color.mcj_brand2), -1);
+    Button estimator = Ui.button(activity, "Jamaican Repair Cost Estimator (JMD)", c(R.color.mcj_brand2), Color.WHITE);
     estimator.setOnClickListener(v -> RepairEstimatorActivity.open(activity));
     LayoutParams rest = new LayoutParams(-1, dp(48));
     rest.topMargin = dp(8);
     body.addView(estimator, rest);
 
-    Button fnol = Ui.button(activity, "8-Step Accident & FNOL Assist", c(R.color.mcj_red), -1);
+    Button fnol = Ui.button(activity, "8-Step Accident & FNOL Assist", c(R.color.mcj_red), Color.WHITE);
     fnol.setOnClickListener(v -> FnolAssistActivity.open(activity));
     LayoutParams rfnol = new LayoutParams(-1, dp(48));
     rfnol.topMargin = dp(8);
     body.addView(fnol, rfnol);
 
-    Button chassis = Ui.button(activity, "Jamaica JDM Chassis & VIN Decoder", c(R.color.mcj_accent), -1);
+    Button chassis = Ui.button(activity, "Jamaica JDM Chassis & VIN Decoder", c(R.color.mcj_accent), Color.WHITE);
     chassis.setOnClickListener(v -> ChassisDecoderActivity.open(activity));
     LayoutParams rchassis = new LayoutParams(-1, dp(48));
     rchassis.topMargin = dp(8);
     body.addView(chassis, rchassis);
 
-    Button warning = Ui.button(activity, "Dash Warning Lights & OBD-II Codes", c(R.color.mcj_brand), -1);
+    Button warning = Ui.button(activity, "Dash Warning Lights & OBD-II Codes", c(R.color.mcj_brand), Color.WHITE);
     warning.setOnClickListener(v -> WarningLightsActivity.open(activity));
     LayoutParams rwarning = new LayoutParams(-1, dp(48));
     rwarning.topMargin = dp(8);
     body.addView(warning, rwarning);
 
-    Button saved = Ui.button(activity, "Saved Parts Shortlist & Share", c(R.color.mcj_green), -1);
+    Button saved = Ui.button(activity, "Saved Parts Shortlist & Share", c(R.color.mcj_green), Color.WHITE);
     saved.setOnClickListener(v -> SavedPartsActivity.open(activity));
     LayoutParams rsaved = new LayoutParams(-1, dp(48));
     rsaved.topMargin = dp(8);
@@ -253,13 +254,13 @@ class MyCarPane extends Pane {
               13, c(R.color.mcj_muted)));
         LinearLayout actions = Ui.row(activity);
         actions.setPadding(0, dp(8), 0, 0);
-        Button use = Ui.button(activity, "Shop for this car", c(R.color.mcj_accent), -1);
+        Button use = Ui.button(activity, "Shop for this car", c(R.color.mcj_accent), Color.WHITE);
         use.setOnClickListener(x -> {
           Car.set(activity, v);
           Car.toast(activity, "Shopping for " + Ui.str(v, "label"));
         });
         Ui.addGap(activity, actions, use);
-        Button hist = Ui.button(activity, "History", c(R.color.mcj_brand), -1);
+        Button hist = Ui.button(activity, "History", c(R.color.mcj_brand), Color.WHITE);
         hist.setOnClickListener(x -> Ui.site(activity, "/my-car/" + Ui.str(v, "id"), "Service history"));
         Ui.addGap(activity, actions, hist);
         row.addView(actions);
@@ -282,7 +283,7 @@ class MyCarPane extends Pane {
         row.addView(Ui.bold(activity, Ui.str(d, "title"), 15.5f, c(R.color.mcj_text)));
         if (!d.isNull("dueDate"))
           row.addView(Ui.text(activity, "Due " + Ui.str(d, "dueDate"), 13.5f, c(R.color.mcj_muted)));
-        Button done = Ui.button(activity, "Done", c(R.color.mcj_green), -1);
+        Button done = Ui.button(activity, "Done", c(R.color.mcj_green), Color.WHITE);
         done.setOnClickListener(x -> McjApi.doneReminder(Ui.str(d, "id"), (q, e2) -> {
           if (activity.gone()) return;
           if (e2 != null) Car.toast(activity, e2);
@@ -322,7 +323,7 @@ class MyCarPane extends Pane {
 
     link("Account settings", "/account", "Account");
     addNativeTools();
-    Button out = Ui.button(activity, "Sign out", c(R.color.mcj_red), -1);
+    Button out = Ui.button(activity, "Sign out", c(R.color.mcj_red), Color.WHITE);
     out.setOnClickListener(x -> McjApi.logout((r, err) -> {
       if (activity.gone()) return;
       // On failure the signed-in view stays as it is.
@@ -397,7 +398,7 @@ class MyCarPane extends Pane {
   }
 
   private void link(String label, String path, String title) {
-    Button b = Ui.button(activity, label, -1, c(R.color.mcj_accent));
+    Button b = Ui.button(activity, label, Color.WHITE, c(R.color.mcj_accent));
     b.setOnClickListener(v -> Ui.site(activity, path, title));
     LayoutParams lp = new LayoutParams(-1, dp(48));
     lp.topMargin = dp(8);

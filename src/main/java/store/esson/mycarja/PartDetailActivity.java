@@ -61,7 +61,7 @@ public class PartDetailActivity extends BaseActivity {
         body.removeAllViews();
         LinearLayout c = Ui.card(this);
         if (!Ui.str(p, "imageUrl").isEmpty()) {
-            ImageView iv = Ui.image(this, Ui.str(p, "imageUrl"), Color.WHITE, 260);
+            ImageView iv = Ui.image(this, Ui.str(p, "imageUrl"), LinearLayout.LayoutParams.MATCH_PARENT, 260);
             iv.setScaleType(ImageView.ScaleType.FIT_CENTER);      // never crop a photo
             iv.setBackground(Ui.round(this, Color.WHITE, 0, 10f));
             iv.setContentDescription(Ui.str(p, "name"));          // alt text from the part name
@@ -109,7 +109,7 @@ public class PartDetailActivity extends BaseActivity {
         // label, colour and toast, so they stay in step.
         boolean saved = SavedParts.isSaved(this, slug);
         final Button save = Ui.button(this, saved ? "Saved in Shortlist (Tap to Remove)" : "Save to Shortlist & Compare",
-                Ui.col(this, saved ? R.color.mcj_brand : R.color.mcj_accent), -1);
+                Ui.col(this, saved ? R.color.mcj_brand : R.color.mcj_accent), Color.WHITE);
         save.setOnClickListener(v -> {
             boolean nowSaved = SavedParts.toggle(this, p);
             save.setText(nowSaved ? "Saved in Shortlist (Tap to Remove)" : "Save to Shortlist & Compare");
@@ -119,7 +119,7 @@ public class PartDetailActivity extends BaseActivity {
         body.addView(Ui.spacer(this, 8));
         body.addView(save, new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
 
-        Button shareBtn = Ui.button(this, "Share", -1, INK);
+        Button shareBtn = Ui.button(this, "Share", Color.WHITE, INK);
         shareBtn.setOnClickListener(v -> startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, Ui.str(p, "name") + "\n" + partUrl), "Share part")));
         body.addView(Ui.spacer(this, 8));

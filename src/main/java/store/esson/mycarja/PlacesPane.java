@@ -1,6 +1,7 @@
 package store.esson.mycarja;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -23,7 +24,7 @@ class PlacesPane extends Pane {
     PlacesPane(MainActivity a) {
         super(a, "Places", "Garages, stores, dealers and insurers");
         kinds = chips(head, new String[]{"Garages", "Parts stores", "Dealers", "Insurance"}, this::kind);
-        parish = Ui.button(a, "All parishes", -1, c(R.color.mcj_text));
+        parish = Ui.button(a, "All parishes", Color.WHITE, c(R.color.mcj_text));
         parish.setOnClickListener(v -> {
             String[] names = new String[Jamaica.PARISHES.length + 1];
             names[0] = "All parishes";

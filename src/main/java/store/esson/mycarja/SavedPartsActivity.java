@@ -87,7 +87,6 @@ public class SavedPartsActivity extends BaseActivity {
     // Only reached with at least one saved part, because the empty state returns early.
     Button clear = Ui.button(this, "Clear Shortlist", Color.WHITE, Ui.col(this, R.color.mcj_red));
     clear.setOnClickListener(v -> { SavedParts.clear(this); render(); });
-    LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-1, Ui.dp(this, 46));
-    body.addView(clear, cl);
+    body.addView(clear, new LinearLayout.LayoutParams(-1, Ui.dp(this, 46)));
   }
 }
